@@ -27,9 +27,9 @@ public class NotificationManager extends Fragment {
     public static NotificationManager getInstance(Activity activity) {
         Log.v("NotificationManager", "NotificationManager getInstance");
 
-        // Only the first call creates and attaches the fragment; later calls return it unchanged
-        // even if a different activity is passed.
-        if (instance == null) {
+        // The first call creates and attaches the fragment; later calls return it unchanged unless
+        // a different (recreated) activity is passed, which gets a fresh fragment of its own.
+        if (instance == null || mActivity != activity) {
             mActivity = activity;
             FragmentTransaction fragmentTransaction = activity.getFragmentManager().beginTransaction();
             instance = new NotificationManager();

@@ -59,6 +59,11 @@ public class NotificationManagerTest {
         NotificationChannel channel = notifications().getNotificationChannel("1");
         assertEquals("Reminders", channel.getName().toString());
         assertEquals("Reminders from the game", channel.getDescription());
+
+        game.recreate();
+        NotificationManager again = NotificationManager.getInstance(game.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(game.get(), again.getActivity());
     }
 
     @Test
