@@ -100,7 +100,7 @@ public class NotificationManager extends Fragment {
      */
     public void startNotification(String time, String title, String message, int id, int type) {
         System.out.println("notification start");
-        long time2 = Long.parseLong(time);
+        long seconds = Long.parseLong(time);
         Intent intent = new Intent(mActivity, AlarmReceiver.class);
         intent.putExtra("title", title);
         intent.putExtra("message", message);
@@ -113,7 +113,7 @@ public class NotificationManager extends Fragment {
         AlarmManager am = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP wakes the device at that wall-clock time; set() lets the system defer
         // delivery to batch alarms.
-        am.set(AlarmManager.RTC_WAKEUP, time2 * 1000, pendingIntent);
+        am.set(AlarmManager.RTC_WAKEUP, seconds * 1000, pendingIntent);
 
     }
 
